@@ -2,7 +2,6 @@ package com.example.boonh.nighrmode_eyescare;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -72,7 +71,7 @@ public class CommunicationTest {
         assertFalse(shadowOf(upgrade).isCancelable());
         assertEquals("OK", upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
         assertFalse(upgrade.isShowing());
 
         select(R.id.nav_donate);
@@ -100,6 +99,6 @@ public class CommunicationTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.reportText)).setText(text);
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
     }
 }

@@ -43,10 +43,6 @@ public class ControlsTest {
         return text == null ? null : text.toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private int fabImage() {
         return shadowOf(MainActivity.mFab.getDrawable()).getCreatedFromResId();
     }
@@ -55,14 +51,14 @@ public class ControlsTest {
     public void powerSwitchTogglesOverlaysFabAndNotification() {
         MainActivity.mFab.performClick();
         MainActivity.sw.performClick();
-        idle();
+        Launcher.idle();
         assertEquals(0, Launcher.overlays());
         assertFalse(MainActivity.sw.isChecked());
         assertEquals(R.drawable.floating_play, fabImage());
         assertEquals("Paused, tap to resume.", notificationText());
 
         MainActivity.sw.performClick();
-        idle();
+        Launcher.idle();
         assertEquals(2, Launcher.overlays());
         assertTrue(MainActivity.sw.isChecked());
         assertEquals(R.drawable.floating_pause, fabImage());
@@ -73,13 +69,13 @@ public class ControlsTest {
     public void drawerPowerItemTogglesOverlaysAndNotification() {
         NavigationView navigation = (NavigationView) activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(R.id.nav_power, 0);
-        idle();
+        Launcher.idle();
         assertEquals(0, Launcher.overlays());
         assertFalse(MainActivity.sw.isChecked());
         assertEquals("Paused, tap to resume.", notificationText());
 
         navigation.getMenu().performIdentifierAction(R.id.nav_power, 0);
-        idle();
+        Launcher.idle();
         assertEquals(2, Launcher.overlays());
         assertEquals("Running, tap to pause.", notificationText());
     }
@@ -103,7 +99,7 @@ public class ControlsTest {
         assertEquals(2, Launcher.overlays());
 
         MainActivity.mFab.performClick();
-        idle();
+        Launcher.idle();
         assertEquals(0, Launcher.overlays());
         assertEquals(android.R.color.transparent, fabImage());
         assertEquals("Paused, tap to resume.", notificationText());
@@ -112,13 +108,13 @@ public class ControlsTest {
     @Test
     public void notificationActionsPauseResumeAndOpenSettings() throws Exception {
         shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
-        idle();
+        Launcher.idle();
         assertEquals(0, Launcher.overlays());
         assertEquals("Paused, tap to resume.", notificationText());
         assertEquals("Resume", notification().actions[0].title);
 
         notification().actions[0].actionIntent.send();
-        idle();
+        Launcher.idle();
         assertEquals(2, Launcher.overlays());
         assertEquals("Running, tap to pause.", notificationText());
 
@@ -174,7 +170,7 @@ public class ControlsTest {
         // The slide ends when a frame is drawn, which Robolectric does not do by itself.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.computeScroll();
-        idle();
+        Launcher.idle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 

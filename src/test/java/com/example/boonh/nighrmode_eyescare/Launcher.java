@@ -45,8 +45,13 @@ public class Launcher {
         Intent started = shadowOf(activity).getNextStartedService();
         MainService service = Robolectric.buildService(MainService.class, started).create()
                 .startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return service;
+    }
+
+    /** Runs what the main looper has due, as the system's main thread would. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How many of the two overlays the WindowManager holds. */

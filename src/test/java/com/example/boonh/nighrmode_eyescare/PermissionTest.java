@@ -1,7 +1,6 @@
 package com.example.boonh.nighrmode_eyescare;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -33,13 +32,13 @@ public class PermissionTest {
         assertEquals("Request Permission for Night Mode",
                 ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(dialog, again);
         assertTrue(again.isShowing());
 
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0, request.requestCode);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());

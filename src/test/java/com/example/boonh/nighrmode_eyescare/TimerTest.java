@@ -42,7 +42,7 @@ public class TimerTest {
         MainActivity activity = Launcher.launch(true);
         Launcher.runService(activity);
         MainActivity.sw.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.idle();
         assertEquals(0, Launcher.overlays());
 
         MainActivity.mTimerSwitch.performClick();
