@@ -148,8 +148,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onDestroy();
         Log.d(LOG_TAG, "System On Destroy.");
 
-        // sIntent is static and is assigned in startApplication.
-        stopService(sIntent);
+        // sIntent is static and is assigned in startApplication, which does not run without the
+        // overlay permission.
+        if (sIntent != null) {
+            stopService(sIntent);
+        }
     }
     /**************************               End                **************************/
 
@@ -333,14 +336,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Copies the current second into date, so the gap is whole minutes apart from a millisecond
-     * offset. The sign is dropped, and date is modified in place. At 21:15:42 with 22:30 chosen,
-     * date becomes 22:30:42 and the result is 4,500,000 ms. With 20:00 chosen, the result is also
-     * 4,500,000 ms.
+     * offset. A time already gone, today or on an earlier day, moves on to its next day, and date
+     * is modified in place. At 21:15:42 with 22:30 chosen, date becomes 22:30:42 and the result is
+     * 4,500,000 ms. With 20:00 chosen, date becomes 20:00:42 the next day and the result is
+     * 81,900,000 ms. The current minute counts as now.
      */
     private long getTimeDifference(Date date) {
         date.setSeconds(Calendar.getInstance().get(Calendar.SECOND));
+        while (date.getTime() + 1000 < System.currentTimeMillis()) {
+            date.setDate(date.getDate() + 1);
+        }
         long timeDifference = (date.getTime() - System.currentTimeMillis());
-        return Math.abs(timeDifference);
+        return timeDifference;
     }
 
     /**
@@ -785,7 +792,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
+        // Without the overlay permission no layout is set, so there is no drawer.
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             // Sends the task to the background instead of finishing, so back never reaches

@@ -116,8 +116,8 @@ public class MainService extends Service {
         lParams2.horizontalWeight = 1.0f;
         lParams2.horizontalMargin = 0.0f;
 
-        // mBuilder is only rebuilt while MainActivity.sw is non-null. Otherwise whatever builder
-        // was stored last is used.
+        // mBuilder is only rebuilt while MainActivity.sw is non-null, or when none is stored yet,
+        // as after a restart in a new process. Otherwise whatever builder was stored last is used.
         createNotification();
 
         startForeground(NOTIFICATION_ID, mBuilder.build());
@@ -130,7 +130,7 @@ public class MainService extends Service {
     }
 
     private static void createNotification() {
-        if (MainActivity.sw != null) {
+        if (MainActivity.sw != null || mBuilder == null) {
             Intent NightMode = new Intent("NightMode");
             PendingIntent nButton1 = PendingIntent.getBroadcast(mContext, 0, NightMode, 0);
             Intent Settings = new Intent(Intent.ACTION_MAIN).setClass(mContext, MainActivity.class);
@@ -212,10 +212,15 @@ public class MainService extends Service {
     public static void ServiceSwitch(boolean value) {
         wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         if (value) {
-            // The guard skips the add when both layouts already hold a window token.
+            // The guard skips the add when both layouts already hold a window token. A layout is
+            // added only if it has no parent yet, as it gets its token only when first laid out.
             if(mLayout.getWindowToken() == null || mLayout2.getWindowToken() == null) {
-                wm.addView(mLayout, lParams);
-                wm.addView(mLayout2, lParams2);
+                if (mLayout.getParent() == null) {
+                    wm.addView(mLayout, lParams);
+                }
+                if (mLayout2.getParent() == null) {
+                    wm.addView(mLayout2, lParams2);
+                }
                 STATE = ACTIVE;
                 if (MainActivity.sw != null) {
                     MainActivity.sw.setChecked(true);
@@ -223,10 +228,14 @@ public class MainService extends Service {
             }
         } else {
             // The guard skips the removal when neither layout is attached, so calling this twice
-            // with false is harmless.
+            // with false is harmless. Only a layout that is added is removed.
             if(mLayout.getWindowToken() != null || mLayout2.getWindowToken() != null){
-                wm.removeView(mLayout);
-                wm.removeView(mLayout2);
+                if (mLayout.getParent() != null) {
+                    wm.removeView(mLayout);
+                }
+                if (mLayout2.getParent() != null) {
+                    wm.removeView(mLayout2);
+                }
                 STATE = INACTIVE;
                 if (MainActivity.sw != null) {
                     MainActivity.sw.setChecked(false);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,25 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    /** A new process: the statics that MainActivity and MainService keep start over. */
     static MainActivity launch(boolean overlayPermission) {
-        MainService.STATE = MainService.INACTIVE;
-        MainActivity.FAB_State = false;
+        newProcess();
         ShadowSettings.setCanDrawOverlays(overlayPermission);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A new process: the statics that MainActivity and MainService keep start over. */
+    static void newProcess() {
+        MainService.STATE = MainService.INACTIVE;
+        MainActivity.FAB_State = false;
+        MainActivity.sw = null;
+        MainActivity.sIntent = null;
+        try {
+            Field builder = MainService.class.getDeclaredField("mBuilder");
+            builder.setAccessible(true);
+            builder.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the service that the activity started, as the system does; Robolectric only records it. */

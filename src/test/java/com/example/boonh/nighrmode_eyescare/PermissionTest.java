@@ -44,5 +44,13 @@ public class PermissionTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals("package:com.example.boonh.nighrmode_eyescare", request.intent.getDataString());
         assertEquals("Please Enable Permission:\n Drawing Over Other Apps", ShadowToast.getTextOfLatestToast());
+
+        // No layout is set, so back has no drawer to close.
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        // Rotating destroys the activity, which never started the service, and asks again.
+        activity.recreate();
+        Launcher.idle();
+        assertNotSame(again, ShadowDialog.getLatestDialog());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +71,11 @@ public class StartTest {
 
         service.onDestroy();
         assertEquals(0, Launcher.overlays());
+
+        // Restarted by the system in a new process, with no activity.
+        Launcher.newProcess();
+        Robolectric.buildService(MainService.class).create().startCommand(0, 2);
+        assertEquals(2, Launcher.overlays());
     }
 
     static String text(MainActivity activity, int id) {

@@ -70,8 +70,9 @@ public class TimerTest {
     @Test
     public void enabledTimerIsScheduledAgainAtStart() {
         stored.setTimerStatus(1);
-        stored.setTimer_ON(new Date(System.currentTimeMillis() + 7200000));
-        stored.setTimer_OFF(new Date(System.currentTimeMillis() + 3600000));
+        // Picked the day before: each falls on its next hour and minute.
+        stored.setTimer_ON(new Date(System.currentTimeMillis() + 7200000 - 86400000));
+        stored.setTimer_OFF(new Date(System.currentTimeMillis() + 3600000 - 86400000));
         MainActivity activity = Launcher.launch(true);
         Launcher.runService(activity);
         assertTrue(MainActivity.mTimerSwitch.isChecked());
