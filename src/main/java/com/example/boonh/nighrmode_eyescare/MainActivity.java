@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void Switch_ON_OFF() {
-        if (MainService.STATE == 0) {
+        if (MainService.STATE == MainService.ACTIVE) {
             MainService.ServiceSwitch(false);
         } else {
             MainService.ServiceSwitch(true);

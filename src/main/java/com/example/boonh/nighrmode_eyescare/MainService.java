@@ -26,7 +26,7 @@ public class MainService extends Service {
     /**
      * Starts as INACTIVE (1). Only onStartCommand and ServiceSwitch change it.
      */
-    public static int STATE = 1;
+    public static int STATE = MainService.INACTIVE;
     public final static int ACTIVE = 0;
     public final static int   INACTIVE = 1;
     /**
@@ -91,7 +91,10 @@ public class MainService extends Service {
         lParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                1073807624,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR,
                 PixelFormat.TRANSLUCENT);
 
         mLayout.setOrientation(LinearLayout.VERTICAL);
@@ -105,7 +108,10 @@ public class MainService extends Service {
         lParams2 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                1073807624,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR,
                 PixelFormat.TRANSLUCENT);
 
         mLayout2.setOrientation(LinearLayout.VERTICAL);
@@ -151,7 +157,7 @@ public class MainService extends Service {
      * minimal non-ongoing, minimum-priority one.
      */
     public static void updateNotification(int value) {
-        if(value == 0 || value == 1){
+        if(value == ACTIVE || value == INACTIVE){
             Intent NightMode = new Intent("NightMode");
             PendingIntent nButton1 = PendingIntent.getBroadcast(mContext, 0, NightMode, 0);
             Intent Settings = new Intent(Intent.ACTION_MAIN).setClass(mContext, MainActivity.class);

@@ -13,7 +13,7 @@ public class SharedMemory {
     SharedPreferences sPreference;
 
     SharedMemory(Context context) {
-        sPreference = context.getSharedPreferences("Testing", 0);
+        sPreference = context.getSharedPreferences("Testing", Context.MODE_PRIVATE);
     }
 
     void setAlpha(int value) {
