@@ -248,8 +248,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 int minute = Calendar.getInstance().get(Calendar.MINUTE);
 
-                TimePickerDialog mTimePicker;
-                mTimePicker = new TimePickerDialog(MainActivity.this,
+                TimePickerDialog mTimePicker = new TimePickerDialog(MainActivity.this,
                     new TimePickerDialog.OnTimeSetListener() {
 
                         @Override
@@ -280,8 +279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 int minute = Calendar.getInstance().get(Calendar.MINUTE);
 
-                TimePickerDialog mTimePicker;
-                mTimePicker = new TimePickerDialog(MainActivity.this,
+                TimePickerDialog mTimePicker = new TimePickerDialog(MainActivity.this,
                     new TimePickerDialog.OnTimeSetListener() {
 
                         @Override
@@ -346,8 +344,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         while (date.getTime() + 1000 < System.currentTimeMillis()) {
             date.setDate(date.getDate() + 1);
         }
-        long timeDifference = (date.getTime() - System.currentTimeMillis());
-        return timeDifference;
+        return date.getTime() - System.currentTimeMillis();
     }
 
     /**
@@ -468,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Progress runs from 0 to 200, so 150 shows as 75 %. The integer cast truncates,
                 // so 199 shows as 99 %.
-                int initPercentage_Intensity = (int) (((double) mAlpha_Color / 200.0) * 100);
+                int initPercentage_Intensity = (int) ((mAlpha_Color / 200.0) * 100);
                 iTextView.setText(Integer.toString(initPercentage_Intensity) + " %");
 
                 updateScreen();
@@ -488,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mShared.setAlpha(progress);
 
                 // Progress runs from 0 to 240, so 180 shows as 75 % and 1 shows as 0 %.
-                int percentage = (int) (((double) progress / 240.0) * 100);
+                int percentage = (int) ((progress / 240.0) * 100);
                 dTextView.setText(Integer.toString(percentage) + " %");
 
                 updateScreen();
@@ -570,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.getMenu().findItem(R.id.menu_communication).setTitle(s2);
 
         // Intensity
-        int initPercentage_Intensity = (int) (((double) mShared.getAlpha_Color() / 200.0) * 100);
+        int initPercentage_Intensity = (int) ((mShared.getAlpha_Color() / 200.0) * 100);
         // Max is set before progress because, with the default max of 100, a stored value such as
         // 150 would be clamped.
         iSeekBar.setMax(200);
@@ -581,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         cTextView.setText(Integer.toString(mShared.getBlue()));
 
         // Dimmer
-        int initPercentage_Dimmer = (int) (((double) mShared.getAlpha() / 240.0) * 100);
+        int initPercentage_Dimmer = (int) ((mShared.getAlpha() / 240.0) * 100);
         dSeekBar.setMax(240);
         dSeekBar.setProgress(mShared.getAlpha());
         dTextView.setText(Integer.toString(initPercentage_Dimmer) + " %");

@@ -121,14 +121,12 @@ public class SharedMemory {
         // field and shift the others. Example: 128,255,0,0 gives "80ff0000", which is 2164195328
         // as a long and -2130771968 after the int cast, with the same bits. Parsing as a long
         // avoids the int overflow when alpha is 128 or more.
-        int color = (int) Long.parseLong(String.format("%02x%02x%02x%02x", getAlpha_Color(), getRed_Color(), getGreen_Color(), getBlue_Color()), 16);
-        return color;
+        return (int) Long.parseLong(String.format("%02x%02x%02x%02x", getAlpha_Color(), getRed_Color(), getGreen_Color(), getBlue_Color()), 16);
     }
 
     public int getColor() {
         // Uses the same packing as getTemperatureColor, with the Alpha/Red/Green/Blue keys.
-        int color = (int) Long.parseLong(String.format("%02x%02x%02x%02x", getAlpha(), getRed(), getGreen(), getBlue()), 16);
-        return color;
+        return (int) Long.parseLong(String.format("%02x%02x%02x%02x", getAlpha(), getRed(), getGreen(), getBlue()), 16);
     }
 
 }
