@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J16: share, rate, upgrade information and report. */
+/** Share, rate, upgrade information and report. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {
 

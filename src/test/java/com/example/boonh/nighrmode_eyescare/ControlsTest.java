@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J11 and J18: the main screen's controls and the notification's actions. */
+/** The main screen's controls and the notification's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

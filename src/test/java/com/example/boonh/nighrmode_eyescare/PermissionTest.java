@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: without the overlay permission only the request dialog shows. */
+/** Without the overlay permission only the request dialog shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** J19: the stored components packed into ARGB. */
+/** The stored components packed into ARGB. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedMemoryTest {
 

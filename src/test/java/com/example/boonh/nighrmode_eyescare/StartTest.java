@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 main screen (with J17's 3 s ad check) and J3 screen filter service. */
+/** Main screen (with the ad check after 3 s) and the screen filter service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

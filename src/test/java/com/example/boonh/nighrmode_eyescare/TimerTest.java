@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the auto timer's on and off alarms. */
+/** The auto timer's on and off alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 
